@@ -27,7 +27,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -161,6 +160,9 @@ class QueryCoreTest
         assertEquals("[\"ID\",\"NAME\",\"BORN\"]", preview.get("columns").toString());
         assertEquals(50, preview.get("records").size());
         assertEquals("[\"6\",\"name6\",\"2000-01-07\"]", preview.get("records").get(0).get("data").toString());
+        HttpResponse<String> injected = call("POST", "/preview", String.format(QUERY, "previewed").replace("[\"5\"]", "[\"5 OR 1=1\"]"));
+        assertEquals(409, injected.statusCode());
+        assertEquals("Invalid integer value for parameter: minId", injected.body());
     }
 
     @Test
@@ -181,6 +183,9 @@ class QueryCoreTest
             + "<field><name>ID</name><type>integer</type><position>1</position></field>"
             + "<field><name>NAME</name><type>string</type><position>2</position></field>"
             + "<field><name>BORN</name><type>date</type><position>3</position></field>"));
+        assertEquals(200, call("POST", "", String.format(QUERY, "no/folder")).statusCode());
+        assertEquals(409, call("POST", "/export", String.format(QUERY, "no/folder")
+            .replace("\"tags\"", "\"queryExportFileConfig\": {\"filePath\": \"/data/x.csv\"}, \"tags\"")).statusCode());
     }
 
     @Test
@@ -221,8 +226,8 @@ class QueryCoreTest
         HttpResponse<String> duplicate = call("POST", "", String.format(QUERY, "twice"));
         assertEquals(409, duplicate.statusCode());
         assertEquals("Query already exists with name: twice", duplicate.body());
-        assertEquals(409, call("GET", "/missing", null).statusCode());
-        assertEquals(409, call("PUT", "", String.format(QUERY, "missing")).statusCode());
+        assertEquals(404, call("GET", "/missing", null).statusCode());
+        assertEquals(404, call("PUT", "", String.format(QUERY, "missing")).statusCode());
         HttpResponse<String> deleted = call("DELETE", "/missing", null);
         assertEquals(404, deleted.statusCode());
         assertEquals("No query exists with name: missing", deleted.body());
@@ -235,6 +240,7 @@ class QueryCoreTest
     }
 
     private static String resolve(String type, Operator.OperatorType operator, List<String> defaultValues, List<String> runtimeValues)
+        throws Exception
     {
         QueryParameter parameter = new QueryParameter();
         parameter.setParameterName("p");
@@ -249,7 +255,7 @@ class QueryCoreTest
     }
 
     @Test
-    void resolvesListsAndRanges()
+    void resolvesListsAndRanges() throws Exception
     {
         assertEquals("WHERE X ('a','O''Neil')", resolve("string", Operator.OperatorType.EXISTSIN, List.of("a", "O'Neil"), null));
         assertEquals("WHERE X (1,2)", resolve("integer", Operator.OperatorType.NOTIN, List.of("1", "2"), null));
@@ -258,18 +264,20 @@ class QueryCoreTest
     }
 
     @Test
-    void resolvesPatterns()
+    void resolvesPatterns() throws Exception
     {
-        String patterns = Stream.of(Operator.OperatorType.CONTAINS, Operator.OperatorType.NOTCONTAINS,
+        StringBuilder patterns = new StringBuilder();
+        for (Operator.OperatorType operator : List.of(Operator.OperatorType.CONTAINS, Operator.OperatorType.NOTCONTAINS,
             Operator.OperatorType.STARTSWITH, Operator.OperatorType.NOTSTARTSWITH,
-            Operator.OperatorType.ENDSWITH, Operator.OperatorType.NOTENDSWITH)
-            .map(operator -> resolve("string", operator, List.of("a'b"), null))
-            .collect(Collectors.joining(" "));
-        assertEquals("WHERE X '%a''b%' WHERE X '%a''b%' WHERE X 'a''b%' WHERE X 'a''b%' WHERE X '%a''b' WHERE X '%a''b'", patterns);
+            Operator.OperatorType.ENDSWITH, Operator.OperatorType.NOTENDSWITH))
+        {
+            patterns.append(resolve("string", operator, List.of("a'b"), null)).append(' ');
+        }
+        assertEquals("WHERE X '%a''b%' WHERE X '%a''b%' WHERE X 'a''b%' WHERE X 'a''b%' WHERE X '%a''b' WHERE X '%a''b' ", patterns.toString());
     }
 
     @Test
-    void resolvesComparisonsQuotingDateTimesAndPreferringRuntimeValues()
+    void resolvesComparisonsQuotingDateTimesAndPreferringRuntimeValues() throws Exception
     {
         assertEquals("WHERE X '2020-01-01 10:00:00'", resolve("datetime", Operator.OperatorType.EQUALS, List.of("2020-01-01 10:00:00"), null));
         assertEquals("WHERE X '10:00:00'", resolve("time", Operator.OperatorType.LESSTHAN, List.of("10:00:00"), List.of()));

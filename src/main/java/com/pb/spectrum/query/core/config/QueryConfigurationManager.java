@@ -80,5 +80,6 @@ public interface QueryConfigurationManager
     ProductJobExecutionStatus getExportStatus(String queryName)
         throws QueryCoreException;
     
-    String getSqlWithParamsResolved (Query query);
+    String getSqlWithParamsResolved (Query query)
+        throws QueryCoreException;
 }

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.access.prepost.PostFilter;
@@ -100,6 +101,10 @@ public class QueryConfigurationManagerImpl
             
             return queryConfiguration;
         }
+        catch (QueryCoreException ex)
+        {
+            throw ex;
+        }
         catch (Exception ex)
         {
             throw new QueryCoreException(ErrorCode.CONFLICT, ex.getMessage());
@@ -164,7 +169,12 @@ public class QueryConfigurationManagerImpl
                 queryConfiguration.setSchemaFields(getSchemaFields(null, queryConfiguration));
                 entityManager.persist(queryConfiguration);
             }
-        } catch (Exception ex)
+        }
+        catch (QueryCoreException ex)
+        {
+            throw ex;
+        }
+        catch (Exception ex)
         {
             throw new QueryCoreException(ErrorCode.CONFLICT, ex.getMessage());
         }
@@ -190,7 +200,7 @@ public class QueryConfigurationManagerImpl
     }
 
     @Override
-    @PreAuthorize("hasPermission(#queryName, 'Metadata Insights.Query', 'CREATE') || hasPermission(#queryName, 'Metadata Insights.Query', 'WRITE') || hasPermission(#queryName, 'Metadata Insights.Query', 'EXECUTE')")
+    @PreAuthorize("hasPermission(#queryConfiguration.name, 'Metadata Insights.Query', 'CREATE') || hasPermission(#queryConfiguration.name, 'Metadata Insights.Query', 'WRITE') || hasPermission(#queryConfiguration.name, 'Metadata Insights.Query', 'EXECUTE')")
     public PreviewData previewQuery(QueryConfiguration queryConfiguration)
         throws QueryCoreException
     {
@@ -219,7 +229,7 @@ public class QueryConfigurationManagerImpl
 
     @Override
     @Transactional
-    @PreAuthorize("hasPermission(#queryName, 'Metadata Insights.Query', 'EXECUTE')")
+    @PreAuthorize("hasPermission(#queryConfiguration.name, 'Metadata Insights.Query', 'EXECUTE')")
     public ProductJobExecutionStatus exportQueryData(QueryConfiguration queryConfiguration)
         throws QueryCoreException
     {
@@ -278,6 +288,7 @@ public class QueryConfigurationManagerImpl
 
     @Override
     public String getSqlWithParamsResolved(com.pb.spectrum.query.vqb.entities.Query query)
+        throws QueryCoreException
     {
         String sql = query.getSql();
         for (QueryParameter queryParam : query.getQueryParameters())
@@ -293,10 +304,17 @@ public class QueryConfigurationManagerImpl
                 queryParam.getType().equals(Field.TYPE_DATETIME) || 
                 queryParam.getType().equals(Field.TYPE_TIME) ? "'" : "";
 
-            // Escape embedded quotes so values cannot break out of the SQL literal.
+            // Escape embedded quotes so values cannot break out of the SQL literal;
+            // unquoted values must be plain numbers or booleans.
             if (!quote.isEmpty())
             {
                 paramValues.replaceAll(value -> value == null ? null : value.replace("'", "''"));
+            }
+            else if (paramValues.stream().anyMatch(value -> value != null && !NumberUtils.isCreatable(value)
+                && !value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")))
+            {
+                throw new QueryCoreException(ErrorCode.CONFLICT,
+                    String.format("Invalid %s value for parameter: %s", queryParam.getType(), queryParam.getParameterName()));
             }
                 
             String paramValueString = "";

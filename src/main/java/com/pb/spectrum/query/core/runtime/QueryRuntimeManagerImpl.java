@@ -233,6 +233,7 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
 		catch (JAXBException | IOException e) 
 		{
 			log.error(e.getMessage());
+			throw new VisualQueryBuilderConfigurationException(e.getMessage());
 		}
 				
 		return "file:" + file.getAbsolutePath();
