@@ -10,6 +10,7 @@ import com.pb.spectrum.iosdk.datasource.Field;
 import com.pb.spectrum.iosdk.datasource.stream.override.OverrideFileSchema;
 import com.pb.spectrum.iosdk.datasource.stream.override.OverrideFileSchemaField;
 import com.pb.spectrum.query.core.common.ErrorCode;
+import com.pb.spectrum.query.core.common.QueryConstants;
 import com.pb.spectrum.query.core.common.QueryCoreException;
 import com.pb.spectrum.query.core.config.QueryConfigurationManager;
 import com.pb.spectrum.query.core.entities.PreviewData;
@@ -56,7 +57,7 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
 	private static String exportJobTemplateXMLString;
     public void initialize() 
     {
-    	tmpdir = System.getProperties().getProperty("g1.server.tmp.dir");
+    	tmpdir = System.getProperties().getProperty(QueryConstants.SERVER_TEMP_DIR);
     } 
     
 	static {
@@ -65,7 +66,7 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
 	 
 	private static void getQueryDataExportJobTemplate()
 	{
-		try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("QueryDataExportJobInternal.df");) 
+		try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(QueryConstants.QUERY_DATA_EXPORT_JOB_TEMPLATE_NAME);) 
 		{
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));) 
 			{
@@ -149,17 +150,17 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
 		try 
 		{
 			Map<String,String> dataflowOptions = new HashMap<>();
-			dataflowOptions.put("Connection", queryConfiguration.getConnectionName());
-			dataflowOptions.put("sqlStatement", queryConfiguration.getQuery().getResolvedSql());
-			dataflowOptions.put("internal_fields", new ObjectMapper().writeValueAsString(queryConfiguration.getSchemaFields()));
+			dataflowOptions.put(QueryConstants.DATAFLOW_OPTION_RFDB_CONNECTION, queryConfiguration.getConnectionName());
+			dataflowOptions.put(QueryConstants.DATAFLOW_OPTION_RFDB_SQLSTATEMENT, queryConfiguration.getQuery().getResolvedSql());
+			dataflowOptions.put(QueryConstants.DATAFLOW_OPTION_RFDB_SCHEMA_FIELDS, new ObjectMapper().writeValueAsString(queryConfiguration.getSchemaFields()));
 			
 			Map<String,String> locationMap = new HashMap<>();
-			locationMap.put("Write to File", queryConfiguration.getQueryExportFileConfig().getFilePath());
+			locationMap.put(QueryConstants.WRITE_TO_FILE_STAGE_NAME, queryConfiguration.getQueryExportFileConfig().getFilePath());
 
 			Map<String,String> locationSchemaMap = new HashMap<>();
-			locationSchemaMap.put("Write to File", getExportFileSchema(queryConfiguration));
+			locationSchemaMap.put(QueryConstants.WRITE_TO_FILE_STAGE_NAME, getExportFileSchema(queryConfiguration));
 			
-			return (productJobExecutor.startJob("QueryDataExportJobInternal", exportJobTemplateXMLString, dataflowOptions, locationMap, locationSchemaMap)); 
+			return (productJobExecutor.startJob(QueryConstants.QUERY_DATA_EXPORT_JOB_NAME, exportJobTemplateXMLString, dataflowOptions, locationMap, locationSchemaMap)); 
 		}
 		catch (ProductJobExecutorException |  JsonProcessingException | VisualQueryBuilderConfigurationException  e) 
 		{
@@ -186,7 +187,7 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
     private String getExportFileSchema(QueryConfiguration queryConfiguration) throws  VisualQueryBuilderConfigurationException 
     {
 	  	OverrideFileSchema overridefileSchema = new OverrideFileSchema();
-	  	overridefileSchema.setType("delimited");
+	  	overridefileSchema.setType(QueryConstants.FILE_SCHEMA_TYPE);
 	  	overridefileSchema.setHasHeader(true);
 	  	overridefileSchema.setMoreColumnsThanDefinedAsMalformed(false);
 	  	overridefileSchema.setEnforceColumnCount(false);
