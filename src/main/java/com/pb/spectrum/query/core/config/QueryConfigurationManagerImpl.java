@@ -296,8 +296,8 @@ public class QueryConfigurationManagerImpl
             List<String> paramValues = new ArrayList<String>();
 
             // Runtime values take precedence over default values.
-            Boolean.valueOf(queryParam.getRuntimeValues() != null && !queryParam.getRuntimeValues().isEmpty() 
-                    ? paramValues.addAll(queryParam.getRuntimeValues()) : paramValues.addAll(queryParam.getDefaultValues()));
+            paramValues.addAll(queryParam.getRuntimeValues() != null && !queryParam.getRuntimeValues().isEmpty() 
+                    ? queryParam.getRuntimeValues() : queryParam.getDefaultValues());
 
             String quote = queryParam.getType().equals("string") || 
                 queryParam.getType().equals(Field.TYPE_DATE) || 

@@ -160,7 +160,7 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
 			Map<String,String> locationSchemaMap = new HashMap<>();
 			locationSchemaMap.put(QueryConstants.WRITE_TO_FILE_STAGE_NAME, getExportFileSchema(queryConfiguration));
 			
-			return (productJobExecutor.startJob(QueryConstants.QUERY_DATA_EXPORT_JOB_NAME, exportJobTemplateXMLString, dataflowOptions, locationMap, locationSchemaMap)); 
+			return productJobExecutor.startJob(QueryConstants.QUERY_DATA_EXPORT_JOB_NAME, exportJobTemplateXMLString, dataflowOptions, locationMap, locationSchemaMap); 
 		}
 		catch (ProductJobExecutorException |  JsonProcessingException | VisualQueryBuilderConfigurationException  e) 
 		{
@@ -177,7 +177,7 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
     	   {
     		   return null;
     	   }
-    	   return productJobExecutor.getExecutionState(jobIdMap.get(queryName).toString());
+    	   return productJobExecutor.getExecutionState(jobIdMap.get(queryName));
     	}
   		catch (ProductJobExecutorException e) {
   			throw new QueryCoreException(ErrorCode.CONFLICT, e.getMessage());
