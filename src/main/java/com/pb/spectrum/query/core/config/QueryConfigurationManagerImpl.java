@@ -261,25 +261,25 @@ public class QueryConfigurationManagerImpl
         return tags;
     }
 
-    private List<Field> getSchemaFields(String resolvedSQL, QueryConfiguration queryConfiguration)
+    private List<Field> getSchemaFields(String resolvedSql, QueryConfiguration queryConfiguration)
         throws QueryCoreException
     {
         try
         {
             // Preview passes already resolved SQL; otherwise resolve it here.
-            if (resolvedSQL == null)
+            if (resolvedSql == null)
             {
-                resolvedSQL = getSqlWithParamsResolved(queryConfiguration.getQuery());
+                resolvedSql = getSqlWithParamsResolved(queryConfiguration.getQuery());
             }
 
-            List<VQBJdbcField> vqbJdbcFields = visualQueryBuilderManager.generateSchema(resolvedSQL, queryConfiguration.getConnectionName());
-            List<Field> schemsFields = new ArrayList<>();
+            List<VQBJdbcField> vqbJdbcFields = visualQueryBuilderManager.generateSchema(resolvedSql, queryConfiguration.getConnectionName());
+            List<Field> schemaFields = new ArrayList<>();
             for (VQBJdbcField vqbField: vqbJdbcFields)
             {
-                schemsFields.add(new Field(vqbField.getName(), vqbField.getType()));
+                schemaFields.add(new Field(vqbField.getName(), vqbField.getType()));
             }
 
-            return schemsFields;
+            return schemaFields;
         } catch (VisualQueryBuilderConfigurationException ex)
         {
             throw new QueryCoreException(ErrorCode.CONFLICT, ex.getMessage());
@@ -323,7 +323,7 @@ public class QueryConfigurationManagerImpl
                 || queryParam.getQueryOperator().getId().equals(Operator.OperatorType.NOTIN.toString()))
             {
                 String commaSeparatedValues = String.join(",", paramValues.stream()
-                    .map(name -> (quote + name + quote))
+                    .map(value -> (quote + value + quote))
                     .collect(Collectors.toList()));
                 paramValueString = String.format("(%s)", commaSeparatedValues);
             }

@@ -61,10 +61,10 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
     } 
     
 	static {
-		getQueryDataExportJobTemplate();
+		loadQueryDataExportJobTemplate();
     } 
 	 
-	private static void getQueryDataExportJobTemplate()
+	private static void loadQueryDataExportJobTemplate()
 	{
 		try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(QueryConstants.QUERY_DATA_EXPORT_JOB_TEMPLATE_NAME);) 
 		{
@@ -186,25 +186,25 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
     
     private String getExportFileSchema(QueryConfiguration queryConfiguration) throws  VisualQueryBuilderConfigurationException 
     {
-	  	OverrideFileSchema overridefileSchema = new OverrideFileSchema();
-	  	overridefileSchema.setType(QueryConstants.FILE_SCHEMA_TYPE);
-	  	overridefileSchema.setHasHeader(true);
-	  	overridefileSchema.setMoreColumnsThanDefinedAsMalformed(false);
-	  	overridefileSchema.setEnforceColumnCount(false);
+	  	OverrideFileSchema overrideFileSchema = new OverrideFileSchema();
+	  	overrideFileSchema.setType(QueryConstants.FILE_SCHEMA_TYPE);
+	  	overrideFileSchema.setHasHeader(true);
+	  	overrideFileSchema.setMoreColumnsThanDefinedAsMalformed(false);
+	  	overrideFileSchema.setEnforceColumnCount(false);
 	  	
 	  	if (StringUtils.isNotBlank(queryConfiguration.getQueryExportFileConfig().getFieldSeparator())) 
 	    {
-	  		overridefileSchema.setFieldSeparator(queryConfiguration.getQueryExportFileConfig().getFieldSeparator().toLowerCase()); 	
+	  		overrideFileSchema.setFieldSeparator(queryConfiguration.getQueryExportFileConfig().getFieldSeparator().toLowerCase()); 	
 	    }
 		
 	  	if (StringUtils.isNotBlank(queryConfiguration.getQueryExportFileConfig().getRecordSeparator())) 
 	    {
 	  		// "Macintosh" maps to the schema's "mac" separator
 	  		String recordSeparator = queryConfiguration.getQueryExportFileConfig().getRecordSeparator().equalsIgnoreCase("Macintosh") ? "mac" : queryConfiguration.getQueryExportFileConfig().getRecordSeparator().toLowerCase();
-	  		overridefileSchema.setLineSeparator(recordSeparator); 	
+	  		overrideFileSchema.setLineSeparator(recordSeparator); 	
 	    }
 
-	  	List<OverrideFileSchemaField> fields = overridefileSchema.getFields();
+	  	List<OverrideFileSchemaField> fields = overrideFileSchema.getFields();
 	  	int position = 1;
 	  	
 	  	for(Field schemaField: queryConfiguration.getSchemaFields()) 
@@ -228,7 +228,7 @@ public class QueryRuntimeManagerImpl implements QueryRuntimeManager {
 
 				Marshaller jaxbMarshaller = JAXBContext.newInstance(OverrideFileSchema.class).createMarshaller();
 	
-		        jaxbMarshaller.marshal(overridefileSchema, file);
+		        jaxbMarshaller.marshal(overrideFileSchema, file);
 			}
 		}
 		catch (JAXBException | IOException e) 
